@@ -1,0 +1,62 @@
+package com.inet.notificationui.server.handler;
+
+import com.inet.http.ClientMessageException;
+import com.inet.notification.Notification;
+import com.inet.notificationui.server.data.DeleteAllNotificationsRequestData;
+import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
+import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class DeleteAllNotificationsMethod extends ServiceMethod<DeleteAllNotificationsRequestData, Void> {
+  private WebNotificationDispatcher dispatcher;
+
+  public DeleteAllNotificationsMethod(WebNotificationDispatcher dispatcher) {
+    this.dispatcher = dispatcher;
+  }
+
+  @Override
+  public String getMethodName() {
+    return "notification_deleteallnotifications";
+  }
+
+  @Override
+  public short getMethodType() {
+    return 1;
+  }
+
+
+  @Override
+  public Void invoke( HttpServletRequest httpServletRequest,
+                      HttpServletResponse httpServletResponse,
+                      DeleteAllNotificationsRequestData deleteRequestData) throws IOException {
+    UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
+    if (currentUserAccount == null) {
+      throw new ClientMessageException("notificationhandler.notloggedin");
+    }
+
+    List<Notification> userNotifications = dispatcher.getNotificationsOfCurrentUser();
+
+    List<String> toDelete = new ArrayList<>();
+
+    for (Notification userNotification : userNotifications) {
+      if (!userNotification.isPermanent() &&
+              userNotification.getCreated() <= deleteRequestData.getLastKnownCreated()) {
+        toDelete.add(userNotification.getId());
+      }
+    }
+
+    if (!toDelete.isEmpty()) {
+      dispatcher.deleteNotifications(currentUserAccount.getID(), toDelete);
+    }
+
+    return null;
+  }
+}
