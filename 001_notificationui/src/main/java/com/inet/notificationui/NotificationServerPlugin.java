@@ -11,21 +11,21 @@ import com.inet.file.FileCombiner.CombinedFile;
 import com.inet.notification.NotificationDispatcher;
 import com.inet.notification.NotificationGroup;
 import com.inet.notificationui.server.UserDefinedNotificationGeneratorManager;
-import com.inet.notificationui.server.NotificationGroupDefaults;
+import com.inet.notificationui.server.UserDefinedNotificationGroup;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.notificationui.server.dispatcher.EmailNotificationDispatcher;
-import com.inet.notificationui.server.handler.DeleteAllNotificationsMethod;
-import com.inet.notificationui.server.handler.DeleteNotificationMethod;
-import com.inet.notificationui.server.handler.GetNotificationsMethod;
+import com.inet.notificationui.server.handler.DeleteAllNotificationsHandler;
+import com.inet.notificationui.server.handler.DeleteNotificationHandler;
+import com.inet.notificationui.server.handler.GetNotificationsHandler;
 import com.inet.notificationui.server.handler.GetSettingsMethod;
-import com.inet.notificationui.server.handler.MarkAsReadMethod;
-import com.inet.notificationui.server.handler.NotificationQueryHandler;
-import com.inet.notificationui.server.handler.SaveSettingsMethod;
+import com.inet.notificationui.server.handler.MarkAsReadHandler;
+import com.inet.notificationui.server.handler.GetUnreadNotificationCountHandler;
+import com.inet.notificationui.server.handler.SaveSettingsHandler;
 import com.inet.notificationui.server.taskplanner.NotificationResultActionFactory;
-import com.inet.notificationui.server.taskplanner.NotificationTaskPlannerHandler;
-import com.inet.notificationui.server.taskplanner.TaskPlannerNotificationGroup;
-import com.inet.notificationui.structure.NotificationConfigStructureProvider;
-import com.inet.notificationui.structure.NotificationRecipientFilter;
+import com.inet.notificationui.server.taskplanner.ConvertTargetsMethod;
+import com.inet.notificationui.server.taskplanner.TaskPlannerActionGroup;
+import com.inet.notificationui.structure.NotificationStructureProvider;
+import com.inet.notificationui.structure.ActiveUserFilter;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.HelpProviderContainer;
@@ -135,24 +135,24 @@ public class NotificationServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         // Add default notification groups
-        spm.register( NotificationGroup.class, new NotificationGroupDefaults() );
+        spm.register( NotificationGroup.class, new UserDefinedNotificationGroup() );
 
         // Add the notification dispatchers
         spm.register( WebNotificationDispatcher.class, webNotificationDispatcher = new WebNotificationDispatcher() );
         spm.register( NotificationDispatcher.class, webNotificationDispatcher );
         spm.register( NotificationDispatcher.class, new EmailNotificationDispatcher() );
 
-        spm.register( ConfigStructureProvider.class, new NotificationConfigStructureProvider() );
-        spm.register( UserOrGroupFilter.class, new NotificationRecipientFilter() );
+        spm.register( ConfigStructureProvider.class, new NotificationStructureProvider() );
+        spm.register( UserOrGroupFilter.class, new ActiveUserFilter() );
 
         // Add the service method handlers
-        spm.register( ServiceMethod.class, new GetNotificationsMethod( webNotificationDispatcher ) );
+        spm.register( ServiceMethod.class, new GetNotificationsHandler( webNotificationDispatcher ) );
         spm.register( ServiceMethod.class, new GetSettingsMethod() );
-        spm.register( ServiceMethod.class, new SaveSettingsMethod( webNotificationDispatcher ) );
-        spm.register( ServiceMethod.class, new NotificationQueryHandler() );
-        spm.register( ServiceMethod.class, new DeleteNotificationMethod( webNotificationDispatcher ) );
-        spm.register( ServiceMethod.class, new DeleteAllNotificationsMethod( webNotificationDispatcher ) );
-        spm.register( ServiceMethod.class, new MarkAsReadMethod( webNotificationDispatcher ) );
+        spm.register( ServiceMethod.class, new SaveSettingsHandler( webNotificationDispatcher ) );
+        spm.register( ServiceMethod.class, new GetUnreadNotificationCountHandler( webNotificationDispatcher ) );
+        spm.register( ServiceMethod.class, new DeleteNotificationHandler( webNotificationDispatcher ) );
+        spm.register( ServiceMethod.class, new DeleteAllNotificationsHandler( webNotificationDispatcher ) );
+        spm.register( ServiceMethod.class, new MarkAsReadHandler( webNotificationDispatcher ) );
 
         // Register js code, css and html resources
         final CombinedFile smmJS = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
@@ -181,9 +181,9 @@ public class NotificationServerPlugin implements ServerPlugin
 
         if( spm.isPluginLoaded( "taskplanner" ) )
         { // TaskPlanner extensions
-            spm.register( ServiceMethod.class, new NotificationTaskPlannerHandler() );
+            spm.register( ServiceMethod.class, new ConvertTargetsMethod() );
             spm.register( ResultActionFactory.class, new NotificationResultActionFactory() );
-            spm.register( NotificationGroup.class, new TaskPlannerNotificationGroup() );
+            spm.register( NotificationGroup.class, new TaskPlannerActionGroup() );
 
             CombinedFile taskplannerJS = new CombinedFile( "application/x-javascript; charset=utf-8" );
             taskplannerJS.add( getClass().getResource( "/com/inet/notificationui/client/js/notification_taskplanner.js" ) );

@@ -3,7 +3,7 @@ package com.inet.notificationui.server;
 import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.notification.NotificationGroup;
-import com.inet.notificationui.structure.NotificationConfigStructureProvider;
+import com.inet.notificationui.structure.NotificationStructureProvider;
 
 import java.net.URL;
 
@@ -36,7 +36,7 @@ public class UserDefinedNotificationGroup implements NotificationGroup
     @Override
     public URL getIconURL()
     {
-        return NotificationConfigStructureProvider.class.getResource( "notification_48.png" );
+        return NotificationStructureProvider.class.getResource( "notification_48.png" );
     }
 
     @Override

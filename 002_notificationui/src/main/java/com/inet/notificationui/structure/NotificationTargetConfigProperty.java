@@ -4,11 +4,11 @@ import com.inet.annotations.JsonData;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
-import com.inet.usersandgroups.api.ui.TargetEntry;
-import com.inet.usersandgroups.api.ui.TargetValue;
+import com.inet.id.GUID;
+import com.inet.notificationui.structure.TargetValue;
 
 import java.util.HashMap;
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 /**
@@ -40,14 +40,14 @@ public class NotificationTargetConfigProperty extends ConfigProperty
      */
     public static TargetValue getValue( String currentValue )
     {
-        Map<com.inet.usersandgroups.api.ui.Type, List<TargetEntry>> ch = new HashMap<>();
+        Map<com.inet.usersandgroups.api.ui.Type, Set<GUID>> ch = new HashMap<>();
         if( currentValue != null && !currentValue.isEmpty() )
         {
-            ch = (Map<com.inet.usersandgroups.api.ui.Type, List<TargetEntry>>)new Json().fromJson( currentValue,
+            ch = (Map<com.inet.usersandgroups.api.ui.Type, Set<GUID>>)new Json().fromJson( currentValue,
                                                                     new JsonParameterizedType( Map.class,
                                                                                                com.inet.usersandgroups.api.ui.Type.class,
-                                                                                               new JsonParameterizedType( List.class,
-                                                                                                                          TargetEntry.class ) ) );
+                                                                                               new JsonParameterizedType( Set.class,
+                                                                                                                          GUID.class ) ) );
         }
         return TargetValue.getValue( ch );
     }

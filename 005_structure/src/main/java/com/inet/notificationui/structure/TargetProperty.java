@@ -1,12 +1,13 @@
 package com.inet.notificationui.structure;
 
 import com.inet.config.structure.model.ConfigProperty;
+import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
 import com.inet.usersandgroups.api.ui.Type;
 
 import java.util.HashMap;
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 /**
@@ -19,7 +20,7 @@ public class TargetProperty extends ConfigProperty {
      *
      */
     public TargetProperty(int index, String name, String label, Object value) {
-        super(index, name, "NotificationTarget", null, toTargetValue((String)value), null, null);
+        super(index, name, "NotificationTarget", null, new Json().toJson(toTargetValue((String)value)), null, null);
     }
 
     /**
@@ -29,12 +30,12 @@ public class TargetProperty extends ConfigProperty {
      * @return the {@link TargetValue}
      */
     public static TargetValue toTargetValue(String value) {
-        Map<Type, List<TargetEntry>> translatedValue = new HashMap<>();
+        Map<Type, Set<GUID>> translatedValue = new HashMap<>();
         if (value != null && !value.isEmpty()) {
             translatedValue = new Json().fromJson(value,
                                                   new JsonParameterizedType(Map.class,
                                                                             Type.class,
-                                                                            new JsonParameterizedType(List.class, TargetEntry.class)
+                                                                            new JsonParameterizedType(Set.class, GUID.class)
                                                   )
             );
         }

@@ -22,7 +22,7 @@ import com.inet.notificationui.server.NotificationTime.DateRange;
 import com.inet.notificationui.server.NotificationTime.DateRangeDescription;
 import com.inet.notificationui.server.NotificationTime.TimeRange;
 import com.inet.notificationui.server.UserDefinedNotificationGenerator;
-import com.inet.usersandgroups.api.ui.TargetValue;
+import com.inet.notificationui.structure.TargetValue;
 
 import java.time.DayOfWeek;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.inet.notificationui.server.UserDefinedNotificationGenerator;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.ui.TargetValue;
+import com.inet.notificationui.structure.TargetValue;
 
 import java.net.URL;
 import java.time.DayOfWeek;
@@ -112,7 +112,7 @@ public class NotificationStructureProvider extends AbstractStructureProvider
                                                                      "webpush.whitelist.hint",
                                                                      translate( context, "webpush.whitelist.hint" ),
                                                                      hint ) );
-                final ConfigKey key = com.inet.notificationui.server.webpush.a.t;
+                final ConfigKey key = com.inet.notificationui.server.webpush.WebPushManager.SERVICES_KEY;
                 ConfigAction configAction = new ConfigAction( translate( context, key.getKey() + ".add" ) );
                 ConfigProperty property = new ConfigProperty( 0, "", "SimpleText", null, null, null,
                                                               translate( context,

@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.id.GUID;
 import com.inet.notification.Notification;
 import com.inet.notificationui.server.data.DeleteAllNotificationsRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
@@ -12,8 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class DeleteAllNotificationsMethod extends ServiceMethod<DeleteAllNotificationsRequestData, Void> {
   private WebNotificationDispatcher dispatcher;
@@ -44,7 +45,7 @@ public class DeleteAllNotificationsMethod extends ServiceMethod<DeleteAllNotific
 
     List<Notification> userNotifications = dispatcher.getNotificationsOfCurrentUser();
 
-    List<String> toDelete = new ArrayList<>();
+    List<GUID> toDelete = new ArrayList<>();
 
     for (Notification userNotification : userNotifications) {
       if (!userNotification.isPermanent() &&

@@ -9,8 +9,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class DeleteNotificationMethod extends ServiceMethod<DeleteNotificationRequestData, Void> {
   private WebNotificationDispatcher dispatcher;

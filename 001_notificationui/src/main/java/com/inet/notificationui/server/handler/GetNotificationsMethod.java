@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.id.GUID;
 import com.inet.notification.Notification;
 import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.GetNotificationResponseData;
@@ -16,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class GetNotificationsMethod extends  ServiceMethod<GetNotificationsRequestData, GetNotificationResponseData> {
   private WebNotificationDispatcher dispatcher;
@@ -56,12 +57,12 @@ public class GetNotificationsMethod extends  ServiceMethod<GetNotificationsReque
             .count();
 
     // Calculate the changes since the last request
-    HashMap<String, Long> createdMap = getRequestData.getCreatedMap();
+    HashMap<GUID, Long> createdMap = getRequestData.getCreatedMap();
 
     int totalCount = userNotifications.size();
 
     List<Notification> changedNotifications = new ArrayList<>();
-    List<String> loadedNotificationIds = new ArrayList<>();
+    List<GUID> loadedNotificationIds = new ArrayList<>();
 
     userNotifications.sort((n1, n2) -> {
       // Permanent notifications are always handled as less than non permanent

@@ -143,9 +143,9 @@ public class SendNotificationAction extends ResultAction
         {
             JobResultContainer resultContainer = resultContainers.get(i);
             // add meta data 
-            Map<String, String> metaProperties = resultContainer.getMetaProperties();
-            Map<String, String> map = (metaProperties == null) ? new HashMap<String, String>()
-                    : new HashMap<String, String>(metaProperties);
+            Map<String, Object> metaProperties = resultContainer.getMetaProperties();
+            Map<String, Object> map = (metaProperties == null) ? new HashMap<String, Object>()
+                    : new HashMap<String, Object>(metaProperties);
 
             // add the job result specific information if we have a placeholder for this
             if (message.indexOf("[jobresult]") != -1)

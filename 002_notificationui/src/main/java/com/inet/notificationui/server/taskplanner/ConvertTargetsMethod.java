@@ -2,7 +2,7 @@ package com.inet.notificationui.server.taskplanner;
 
 import com.inet.id.GUID;
 import com.inet.remote.gui.angular.ServiceMethod;
-import com.inet.usersandgroups.api.ui.TargetValue;
+import com.inet.notificationui.structure.TargetValue;
 import com.inet.usersandgroups.api.ui.Type;
 
 import jakarta.servlet.http.HttpServletRequest;

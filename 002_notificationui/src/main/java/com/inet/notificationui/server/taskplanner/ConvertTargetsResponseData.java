@@ -1,7 +1,7 @@
 package com.inet.notificationui.server.taskplanner;
 
 import com.inet.annotations.JsonData;
-import com.inet.usersandgroups.api.ui.TargetValue;
+import com.inet.notificationui.structure.TargetValue;
 
 /**
  * Data of a convert targets response

@@ -2,8 +2,8 @@ package com.inet.notificationui.server.taskplanner;
 
 import com.inet.annotations.JsonData;
 import com.inet.lib.json.Json;
-import com.inet.usersandgroups.api.ui.TargetEntry;
-import com.inet.usersandgroups.api.ui.TargetValue;
+import com.inet.notificationui.structure.TargetEntry;
+import com.inet.notificationui.structure.TargetValue;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,8 +12,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for the get unread notification count call
@@ -83,9 +83,9 @@ public class GetUnreadNotificationCountHandler extends ServiceMethod<GetUnreadNo
     }
 
     @Override
-    public Object invoke( HttpServletRequest req, HttpServletResponse res, Object data ) throws IOException
+    public GetUnreadNotificationCountResponseData invoke( HttpServletRequest req, HttpServletResponse res, GetUnreadNotificationCountRequestData data ) throws IOException
     {
-        return handle(req, res, (GetUnreadNotificationCountRequestData)data);
+        return handle(req, res, data);
     }
 
 }

@@ -4,6 +4,7 @@ import com.inet.http.ClientMessageException;
 import com.inet.notification.Notification;
 import com.inet.notification.NotificationSettings;
 import com.inet.notificationui.NotificationServerPlugin;
+import com.inet.notificationui.server.UserNotificationSettings;
 import com.inet.notificationui.server.data.SaveSettingsRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -61,7 +62,7 @@ public class SaveSettingsHandler extends ServiceMethod<SaveSettingsRequestData, 
         if (account == null) {
             throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
         }
-        NotificationSettings settings = com.inet.notificationui.server.a.a(account);
+        NotificationSettings settings = UserNotificationSettings.getSettings(account);
         Map<String, Map<String, Boolean>> activeStates = settings.getActiveStatesMap();
         List<String> deactivated = new ArrayList<>();
         for (Map.Entry<String, Map<String, Boolean>> entry : requestData.getSettings().getActiveStates().entrySet()) {
@@ -88,7 +89,7 @@ public class SaveSettingsHandler extends ServiceMethod<SaveSettingsRequestData, 
         }
         settings.setGrouping(requestData.getSettings().isGrouping());
 
-        com.inet.notificationui.server.a.a(account, settings);
+        UserNotificationSettings.saveSettings(account, settings);
         return null;
     }
 }
