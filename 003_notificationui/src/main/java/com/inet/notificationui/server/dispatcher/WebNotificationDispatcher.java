@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.dispatcher;
 
 import com.inet.annotations.InternalApi;
+import com.inet.authentication.LoginListener;
 import com.inet.id.GUID;
 import com.inet.lib.io.FastByteArrayInputStream;
 import com.inet.lib.json.Json;
@@ -16,6 +17,7 @@ import com.inet.notification.NotificationGroup;
 import com.inet.notification.NotificationManager;
 import com.inet.notification.NotificationSettings;
 import com.inet.notificationui.NotificationServerPlugin;
+import com.inet.notificationui.server.webpush.WebPushLoginListener;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.thread.ThreadUtils;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -52,6 +54,14 @@ public class WebNotificationDispatcher implements NotificationDispatcher
      * The key by which notifications are stored as binary data.
      */
     private final BinaryDataKey binaryDataKey = new BinaryDataKey("notifications", false);
+
+    /**
+     * Registers the listener that removes the Web Push subscription of a session at logout.
+     */
+    public void init()
+    {
+        ServerPluginManager.getInstance().register( LoginListener.class, new WebPushLoginListener() );
+    }
 
     @Override
     public String getExtensionName()
@@ -293,9 +303,11 @@ public class WebNotificationDispatcher implements NotificationDispatcher
     }
 
     /**
-     * Marks all notifications as read.
+     * Marks all notifications as read that were created until the given time.
+     *
+     * @param until the time in milliseconds; notifications created later stay unread
      */
-    public void markAllAsRead()
+    public void markAllAsRead( long until )
     {
         UserManager userManager = UserManager.getInstance();
         GUID userId = userManager.getCurrentUserAccountID();
@@ -312,7 +324,7 @@ public class WebNotificationDispatcher implements NotificationDispatcher
                 List<Notification> notifications = loadNotifications( userId );
                 AtomicLong unreadCount = new AtomicLong( 0 );
                 notifications.stream().forEach( n -> {
-                    if( n.isUnread() )
+                    if( n.isUnread() && n.getCreated() <= until )
                     {
                         //mark as read
                         n.setUnread( false );
