@@ -1,16 +1,16 @@
-// Stand-in for the host program (i-net server API): remembers for which users a generator was evaluated.
+// Stand-in for the host program (i-net server API): remembers for a minute for which users a generator was evaluated.
 package com.inet.notification;
 
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import com.inet.id.GUID;
 
 /**
- * Per generator id and dispatcher type, the ids of the users for which the generator was evaluated.
+ * Per generator id and dispatcher type, the ids of the users for which the generator was evaluated, with the time.
+ * An evaluation is valid for a minute, so that time restrictions are evaluated again.
  */
 public class NotificationGeneratorCache
 {
@@ -22,7 +22,9 @@ public class NotificationGeneratorCache
         web
     }
 
-    private final Map<GUID, Map<DispatcherType, Set<GUID>>> evaluated = new HashMap<>();
+    private static final long                                    VALID_MILLIS = 60_000;
+
+    private final Map<GUID, Map<DispatcherType, Map<GUID, Long>>> evaluated    = new HashMap<>();
 
     NotificationGeneratorCache()
     {
@@ -36,9 +38,9 @@ public class NotificationGeneratorCache
      */
     public synchronized boolean isUserEvaluatedForGeneratorId( GUID generatorId, GUID userId, DispatcherType type )
     {
-        Map<DispatcherType, Set<GUID>> byType = evaluated.get( generatorId );
-        Set<GUID> users = byType == null ? null : byType.get( type );
-        return users != null && users.contains( userId );
+        Map<DispatcherType, Map<GUID, Long>> byType = evaluated.get( generatorId );
+        Long time = byType == null || byType.get( type ) == null ? null : byType.get( type ).get( userId );
+        return time != null && System.currentTimeMillis() - time < VALID_MILLIS;
     }
 
     /**
@@ -60,8 +62,9 @@ public class NotificationGeneratorCache
      */
     public synchronized void setGeneratorEvaluated( GUID generatorId, Set<GUID> userIds, DispatcherType type )
     {
-        evaluated.computeIfAbsent( generatorId, k -> new EnumMap<>( DispatcherType.class ) )
-                 .computeIfAbsent( type, k -> new HashSet<>() ).addAll( userIds );
+        Map<GUID, Long> users = evaluated.computeIfAbsent( generatorId, k -> new EnumMap<>( DispatcherType.class ) )
+                                         .computeIfAbsent( type, k -> new HashMap<>() );
+        userIds.forEach( userId -> users.put( userId, System.currentTimeMillis() ) );
     }
 
     /**
