@@ -3,13 +3,10 @@ package com.inet.usersandgroups.api.groups;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.inet.id.GUID;
-import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.user.UserManager;
 
 public class UserGroupInfo
 {
@@ -67,19 +64,10 @@ public class UserGroupInfo
     }
 
     /**
-     * @return the ids of the members (a copy); for the all-users group the ids of all users
+     * @return the ids of the explicit members (a copy); every user belongs to the all-users group without being listed
      */
     public synchronized Collection<GUID> getMemberIDs()
     {
-        if( id.equals( UsersAndGroups.GROUPID_ALLUSERS ) )
-        {
-            Collection<GUID> all = new ArrayList<>();
-            for( Iterator<GUID> it = UserManager.getInstance().getIteratorOverUserAccountIDs(); it.hasNext(); )
-            {
-                all.add( it.next() );
-            }
-            return all;
-        }
         return new ArrayList<>( members );
     }
 
