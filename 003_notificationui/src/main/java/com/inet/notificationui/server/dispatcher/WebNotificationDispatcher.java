@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -124,7 +125,7 @@ public class WebNotificationDispatcher implements NotificationDispatcher
         AtomicInteger criticalCount = new AtomicInteger( 0 );
         AtomicInteger permanentCount = new AtomicInteger( 0 );
         List<Notification> groupNotifications = notifications.stream().filter( n -> {
-            if( groupingKey.equals( n.getGroupingKey() ) )
+            if( Objects.equals( groupingKey, n.getGroupingKey() ) )
             {
                 if( n.isPermanent() )
                 {
