@@ -172,7 +172,7 @@ public class NotificationTime
          */
         public static String toDate( Long millis )
         {
-            return millis == null ? null : DateRange.toLocalDate( millis ).format( DateTimeFormatter.ofPattern( DATE_PATTERN ) );
+            return millis == null ? null : DateRange.toLocalDate( millis ).format( DateTimeFormatter.ISO_LOCAL_DATE );
         }
 
         /**
@@ -187,7 +187,7 @@ public class NotificationTime
             }
             try
             {
-                return LocalDate.parse( date.trim(), DateTimeFormatter.ofPattern( DATE_PATTERN ) ).atStartOfDay( ZoneId.systemDefault() ).toInstant().toEpochMilli();
+                return LocalDate.parse( date.trim(), DateTimeFormatter.ISO_LOCAL_DATE ).atStartOfDay( ZoneId.systemDefault() ).toInstant().toEpochMilli();
             }
             catch( DateTimeParseException e )
             {
