@@ -40,7 +40,7 @@ var notificationConfig = ( function()
         select.onchange = function() { input.value = map[select.value] || ''; };
         input.oninput = function()
         {
-            if( input.value || select.value === 'default' )
+            if( input.value )
             {
                 map[select.value] = input.value;
             }
