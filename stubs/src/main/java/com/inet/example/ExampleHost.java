@@ -457,10 +457,10 @@ public class ExampleHost extends HttpServlet
                     {
                         state = it.next().save( key, values.getProperty( key ), settings );
                     }
-                    if( state == ConfigStructure.SaveState.NONE && ConfigKey.valueOf( key ) != null )
+                    if( state == ConfigStructure.SaveState.NONE )
                     {
                         // not saved by a provider: the GUI stores the value under its key
-                        settings.save( ConfigKey.valueOf( key ), values.getProperty( key ) );
+                        settings.save( ConfigKey.valueOf( key ) != null ? ConfigKey.valueOf( key ) : new ConfigKey( key, "", String.class ), values.getProperty( key ) );
                         state = ConfigStructure.SaveState.SAVE;
                     }
                     states.put( key, state );
