@@ -22,13 +22,4 @@ public class HelpProviderContainer
     {
         providers.add( provider );
     }
-
-    /**
-     * host-side
-     * @return a copy of the added providers, in the order they were added
-     */
-    public synchronized List<HelpProviderImpl> getProviders()
-    {
-        return new ArrayList<>( providers );
-    }
 }

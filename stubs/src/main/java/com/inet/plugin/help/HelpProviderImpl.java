@@ -46,28 +46,4 @@ public class HelpProviderImpl
         }
         return false;
     }
-
-    /**
-     * @return the help key
-     */
-    public String getKey()
-    {
-        return key;
-    }
-
-    /**
-     * @return the priority
-     */
-    public int getPriority()
-    {
-        return priority;
-    }
-
-    /**
-     * @return the permissions, may be null
-     */
-    public Permission[] getPermissions()
-    {
-        return permissions;
-    }
 }

@@ -40,11 +40,6 @@ public class ConfigProperty
         this.placeholder = placeholder;
     }
 
-    public int getSortId()
-    {
-        return sortId;
-    }
-
     public String getKey()
     {
         return key;
@@ -53,11 +48,6 @@ public class ConfigProperty
     public String getType()
     {
         return type;
-    }
-
-    public String getLabel()
-    {
-        return label;
     }
 
     public String getValue()

@@ -25,19 +25,4 @@ public class ThemeResource
         this.pluginId = pluginId;
         this.url = url;
     }
-
-    public int getPriority()
-    {
-        return priority;
-    }
-
-    public String getPluginId()
-    {
-        return pluginId;
-    }
-
-    public URL getUrl()
-    {
-        return url;
-    }
 }
