@@ -48,6 +48,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.search.SearchResultEntry;
+import com.inet.shared.plugins.theme.server.ThemeResource;
 import com.inet.taskplanner.server.api.action.ResultAction;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
@@ -366,7 +367,7 @@ public class ExampleHost extends HttpServlet
     }
 
     /**
-     * Serves the combined file of that name: the parts of all descriptions by priority.
+     * Serves the combined file of that name: the parts of all descriptions by priority, or a theme resource of that name.
      */
     private static Object combinedFile( ServerPluginManager spm, String name, HttpServletResponse res ) throws IOException
     {
@@ -376,6 +377,17 @@ public class ExampleHost extends HttpServlet
                res.setContentType( file.getFile().getMimeType() );
                content.append( file.getFile().getContent() );
            } );
+        for( ThemeResource theme : spm.get( ThemeResource.class ) )
+        {
+            if( theme.getUrl().getPath().endsWith( "/" + name ) ) // the theme plug-in serves the style sheets of the plug-ins
+            {
+                res.setContentType( "text/css; charset=utf-8" );
+                try( InputStream in = theme.getUrl().openStream() )
+                {
+                    content.append( new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+                }
+            }
+        }
         if( content.length() == 0 )
         {
             res.sendError( 404 );

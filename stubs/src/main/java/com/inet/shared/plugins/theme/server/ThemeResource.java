@@ -25,4 +25,12 @@ public class ThemeResource
         this.pluginId = pluginId;
         this.url = url;
     }
+
+    /**
+     * @return the resource
+     */
+    public URL getUrl()
+    {
+        return url;
+    }
 }
