@@ -3,6 +3,7 @@ package com.inet.notificationui.server.handler;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.notification.Notification;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.DeleteAllNotificationsRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -40,7 +41,7 @@ public class DeleteAllNotificationsMethod extends ServiceMethod<DeleteAllNotific
                       DeleteAllNotificationsRequestData deleteRequestData) throws IOException {
     UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
     if (currentUserAccount == null) {
-      throw new ClientMessageException("notificationhandler.notloggedin");
+      throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
     }
 
     List<Notification> userNotifications = dispatcher.getNotificationsOfCurrentUser();

@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.DeleteNotificationRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -36,7 +37,7 @@ public class DeleteNotificationMethod extends ServiceMethod<DeleteNotificationRe
                       DeleteNotificationRequestData deleteRequestData) throws IOException {
     UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
     if (currentUserAccount == null) {
-      throw new ClientMessageException("notificationhandler.notloggedin");
+      throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
     }
 
     dispatcher.deleteNotification(currentUserAccount.getID(), deleteRequestData.getNotificationToDelete());

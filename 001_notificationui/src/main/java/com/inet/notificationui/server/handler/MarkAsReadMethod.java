@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.MarkAsReadRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -33,7 +34,7 @@ public class MarkAsReadMethod extends ServiceMethod<MarkAsReadRequestData, Void>
                      HttpServletResponse httpServletResponse,
                      MarkAsReadRequestData markAsReadRequestData) throws IOException {
     if (UserManager.getInstance().getCurrentUserAccount() == null) {
-      throw new ClientMessageException("notificationhandler.notloggedin");
+      throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
     }
 
     dispatcher.markAsRead(markAsReadRequestData.getNotificationToDelete());

@@ -2,6 +2,7 @@ package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
 import com.inet.notification.Notification;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.DeleteAllNotificationsRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -65,7 +66,7 @@ public class DeleteAllNotificationsHandler extends ServiceMethod<DeleteAllNotifi
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         if( account == null )
         {
-            throw new ClientMessageException("notificationhandler.notloggedin");
+            throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
         }
 
             // Delete non-permanent notifications with a creation time lower or equal to the latest notification creation time

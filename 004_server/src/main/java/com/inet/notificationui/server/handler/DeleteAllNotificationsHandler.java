@@ -3,6 +3,7 @@ package com.inet.notificationui.server.handler;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.notification.Notification;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.DeleteAllNotificationsRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -56,7 +57,7 @@ public class DeleteAllNotificationsHandler extends ServiceMethod<DeleteAllNotifi
     public Void invoke(HttpServletRequest request, HttpServletResponse response, DeleteAllNotificationsRequestData requestData) throws IOException {
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         if (account == null) {
-            throw new ClientMessageException("notificationhandler.notloggedin");
+            throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
         }
 
         List<Notification> userNotifications = dispatcher.getNotificationsOfCurrentUser();

@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.DeleteNotificationRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -52,7 +53,7 @@ public class DeleteNotificationHandler extends ServiceMethod<DeleteNotificationR
     public Void invoke(HttpServletRequest request, HttpServletResponse response, DeleteNotificationRequestData requestData) throws IOException {
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         if (account == null) {
-            throw new ClientMessageException("notificationhandler.notloggedin");
+            throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
         }
         dispatcher.deleteNotification(account.getID(), requestData.getNotificationToDelete());
         return null;

@@ -1,6 +1,7 @@
 package com.inet.notificationui.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.notificationui.NotificationServerPlugin;
 import com.inet.notificationui.server.data.MarkAsReadRequestData;
 import com.inet.notificationui.server.dispatcher.WebNotificationDispatcher;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -50,7 +51,7 @@ public class MarkAsReadHandler extends ServiceMethod<MarkAsReadRequestData, Void
     @Override
     public Void invoke(HttpServletRequest request, HttpServletResponse response, MarkAsReadRequestData requestData) throws IOException {
         if (UserManager.getInstance().getCurrentUserAccount() == null) {
-            throw new ClientMessageException("notificationhandler.notloggedin");
+            throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
         }
         dispatcher.markAsRead(requestData.getNotificationToDelete());
         return null;
