@@ -21,10 +21,10 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +35,7 @@ import java.util.Set;
  */
 public class SendNotificationAction extends ResultAction
 {
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private String title;
 
@@ -66,7 +66,7 @@ public class SendNotificationAction extends ResultAction
     protected void handle(List<JobResultContainer> resultContainers) throws TaskExecutionException
     {
         // collected recipient account IDs
-        ArrayList<GUID> accountIDs = new ArrayList<GUID>();
+        Set<GUID> accountIDs = new LinkedHashSet<GUID>();
         UserManager userManager = UserManager.getInstance();
         boolean allUsers = false;
         if (SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER))
@@ -83,8 +83,7 @@ public class SendNotificationAction extends ResultAction
                 }
                 catch (JsonException e)
                 {
-                    // ignore
-                    set = new HashMap<com.inet.usersandgroups.api.ui.Type, Set<GUID>>();
+                    throw new TaskExecutionException(e);
                 }
                 //groups
                 Set<GUID> groups = set.get(com.inet.usersandgroups.api.ui.Type.group);

@@ -25,11 +25,11 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +39,7 @@ import java.util.Set;
  */
 public class NotificationResultAction extends ResultAction {
 
-  private boolean stopped;
+  private volatile boolean stopped;
 
   private String title;
 
@@ -74,7 +74,7 @@ public class NotificationResultAction extends ResultAction {
   @Override
   protected void handle(List<JobResultContainer> results) throws TaskExecutionException {
 
-    List<GUID> receiverIds = new ArrayList<>();
+    Set<GUID> receiverIds = new LinkedHashSet<>();
     UserManager um = UserManager.getInstance();
     Set<GUID> idsToIgnore = Collections.emptySet();
     boolean sendToAllUsers = false;
@@ -94,8 +94,7 @@ public class NotificationResultAction extends ResultAction {
                                                                                                                     GUID.class})}));
 
         } catch (JsonException e) {
-          // ignore
-          map = new HashMap<>();
+          throw new TaskExecutionException(e);
         }
 
         Set<GUID> groupIds = map.get(Type.group);

@@ -314,7 +314,8 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
         targetUserIds.remove(userAccount.getID());
         userCount--;
       }
-      sb.append(MSG.getMsg("notificationtemplate.recipient.users", userAccount.getDisplayName(), 0));
+      sb.append(userAccount == null ? MSG.getMsg("result.notification.error.receiverunknown")
+                                    : MSG.getMsg("notificationtemplate.recipient.users", userAccount.getDisplayName(), 0));
 
       if (groupCount > 0 || userCount > 0) {
         sb.append(MSG.getMsg("notificationtemplate.recipient.unabletosendto"));

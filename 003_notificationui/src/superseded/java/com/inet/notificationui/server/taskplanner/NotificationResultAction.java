@@ -21,10 +21,10 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +35,7 @@ import java.util.Set;
  */
 public class NotificationResultAction extends ResultAction
 {
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private String title;
 
@@ -67,7 +67,7 @@ public class NotificationResultAction extends ResultAction
      */
     protected void handle( List<JobResultContainer> resultContainers ) throws TaskExecutionException
     {
-        List<GUID> receiverIDs = new ArrayList<>();
+        Set<GUID> receiverIDs = new LinkedHashSet<>();
 
         UserManager manager = UserManager.getInstance();
         boolean sendToAllUsers = false;
@@ -88,8 +88,7 @@ public class NotificationResultAction extends ResultAction
                 }
                 catch (JsonException e)
                 {
-                    // continue without receivers
-                    parsedReceiver = new HashMap<>();
+                    throw new TaskExecutionException(e);
                 }
 
                 Set<GUID> groupIDs = parsedReceiver.get(Type.group);
@@ -214,7 +213,7 @@ public class NotificationResultAction extends ResultAction
         notification.setCritical(critical);
         notification.setGroupingKey("taskplanner.notification.action");
 
-        int userIndex = 1;
+        int userIndex = 0;
         while (targetUserIDs.hasNext())
         {
             // send notification
@@ -229,6 +228,10 @@ public class NotificationResultAction extends ResultAction
                 percentage = (int) Math.ceil((double) userIndex / (double) receiverIDs.size() * 100);
             }
             setProgress(percentage);
+            if (stopRequested)
+            {
+                return;
+            }
         }
         setProgress(100);
     }

@@ -312,12 +312,13 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
             // So, the current user should get a notification and the text should inform that there are users and/or groups that won't
             // receive the notification
             UserAccount currentUser = UserManager.getInstance().getCurrentUserAccount();
-            if (parsedUsers.contains(currentUser.getID()))
+            if (currentUser != null && parsedUsers.contains(currentUser.getID()))
             {
                 parsedUsers.remove(currentUser.getID());
                 userCount--;
             }
-            receiverStringBuilder.append(NotificationServerPlugin.MSG.getMsg("notificationtemplate.recipient.users",
+            receiverStringBuilder.append(currentUser == null ? NotificationServerPlugin.MSG.getMsg("result.notification.error.receiverunknown")
+                                         : NotificationServerPlugin.MSG.getMsg("notificationtemplate.recipient.users",
                                                                              currentUser.getDisplayName(),
                                                                              0));
             if (groupCount > 0 || userCount > 0)
