@@ -74,7 +74,7 @@ public class UserNotificationSettings
         }
         catch( Throwable ignored )
         {
-            LogManager.getApplicationLogger().debug( ignored );
+            LogManager.getApplicationLogger().warn( ignored );
         }
     }
 }

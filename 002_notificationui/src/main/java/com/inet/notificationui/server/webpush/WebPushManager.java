@@ -215,8 +215,8 @@ public class WebPushManager {
                             break repeat;
                         case HttpsURLConnection.HTTP_NOT_ACCEPTABLE:
                             // retry later as requested by the push service
-                            hasSuccess |= scheduleRetry(con, payload, topic, subscription, 7 * 24 * 3600,
-                                    PushUrgency.normal);
+                            hasSuccess |= scheduleRetry(con, payload, topic, subscription, ttl,
+                                    urgency);
                             break;
                     }
                     String response = "";
