@@ -19,6 +19,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
@@ -35,7 +37,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
