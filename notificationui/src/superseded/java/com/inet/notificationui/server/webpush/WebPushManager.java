@@ -13,6 +13,7 @@ import com.inet.logging.LogManager;
 import com.inet.notification.Notification;
 import com.inet.notification.NotificationSettings;
 import com.inet.notification.WebPushSubscription;
+import com.inet.notificationui.server.UserNotificationSettings;
 import com.inet.thread.timer.DefaultTimer;
 import com.inet.thread.timer.DefaultTimerTask;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -123,13 +124,13 @@ public class WebPushManager {
 
         UserAccount userAccount = UserManager.getInstance().getUserAccount(account);
         if (userAccount != null && userAccount.getAccountType() != UserAccountType.Guest) {
-            NotificationSettings settings = com.inet.notificationui.server.a.a(userAccount);
+            NotificationSettings settings = UserNotificationSettings.getSettings(userAccount);
             String endpoint = subscription.getEndpoint();
             List<WebPushSubscription> subscriptions = settings.getSubscriptions();
             if (!subscriptions.contains(subscription)) {
                 subscriptions.removeIf(s -> s.getEndpoint().equals(endpoint));
                 subscriptions.add(0, subscription);
-                com.inet.notificationui.server.a.a(userAccount, settings);
+                UserNotificationSettings.saveSettings(userAccount, settings);
                 LogManager.getApplicationLogger().info("Web Push subscription added for " + userAccount.getDisplayName());
             }
 
@@ -149,7 +150,7 @@ public class WebPushManager {
      */
     public boolean sendNotification(GUID userAccount, Notification notification) {
         int ttl = 604800; // one week
-        d urgency = notification.isCritical() ? d.high : d.normal;
+        PushUrgency urgency = notification.isCritical() ? PushUrgency.high : PushUrgency.normal;
         return sendNotification(userAccount, notification, ttl, urgency);
     }
 
@@ -162,12 +163,12 @@ public class WebPushManager {
      * @param urgency         the urgency
      * @return true, if the notification could be sent to at least one endpoint
      */
-    public boolean sendNotification(GUID userAccount, Notification notification, int ttl, d urgency) {
+    public boolean sendNotification(GUID userAccount, Notification notification, int ttl, PushUrgency urgency) {
         UserAccount account = UserManager.getInstance().getUserAccount(userAccount);
         if (account == null) {
             return false;
         }
-        NotificationSettings settings = com.inet.notificationui.server.a.a(account, false);
+        NotificationSettings settings = UserNotificationSettings.getSettingsOrDefault(account, false);
         if (settings == null) {
             return false;
         }
@@ -240,13 +241,13 @@ public class WebPushManager {
         }
 
         if (changed) {
-            com.inet.notificationui.server.a.a(account, settings);
+            UserNotificationSettings.saveSettings(account, settings);
         }
 
         return delivered;
     }
 
-    private boolean scheduleRetry(HttpsURLConnection connection, String json, String topic, WebPushSubscription subscription, int ttl, d urgency) {
+    private boolean scheduleRetry(HttpsURLConnection connection, String json, String topic, WebPushSubscription subscription, int ttl, PushUrgency urgency) {
         try {
             int retryAfter = Integer.valueOf(connection.getHeaderField("Retry-After"));
             if (retryAfter <= 0 || (ttl - retryAfter) <= 0) {
@@ -274,7 +275,7 @@ public class WebPushManager {
     }
 
     @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Only known Web Push services are accepted")
-    HttpsURLConnection openConnection(String json, String topic, WebPushSubscription subscription, int ttl, d urgency) throws IOException {
+    HttpsURLConnection openConnection(String json, String topic, WebPushSubscription subscription, int ttl, PushUrgency urgency) throws IOException {
         URL endpoint = new URL(subscription.getEndpoint());
         HttpsURLConnection con = (HttpsURLConnection)endpoint.openConnection();
         if (ttl < 0) {
@@ -282,21 +283,21 @@ public class WebPushManager {
         }
         con.setRequestProperty("TTL", Integer.toString(ttl));
         if (urgency != null) {
-            con.setRequestProperty("Urgency", urgency.f());
+            con.setRequestProperty("Urgency", urgency.getHeaderValue());
         }
         if (topic != null) {
             con.setRequestProperty("Topic", topic);
         }
         con.setRequestProperty("Authorization", "vapid t="
-            + b.a(endpoint, getKeyPair().getPrivateKey())
-            + ", k=" + Base64.getUrlEncoder().withoutPadding().encodeToString(b.a(getKeyPair().getPublicKey())));
+            + WebPushCrypto.createJwt(endpoint, getKeyPair().getPrivateKey())
+            + ", k=" + Base64.getUrlEncoder().withoutPadding().encodeToString(WebPushCrypto.encodePublicKey(getKeyPair().getPublicKey())));
         con.setRequestMethod("POST");
         if (!StringFunctions.isEmpty(json)) {
             con.setRequestProperty("Content-Type", "application/octet-stream");
             con.setRequestProperty("Content-Encoding", "aes128gcm");
             con.setDoOutput(true);
             try (OutputStream os = con.getOutputStream()) {
-                byte[] encrypted = b.a(json, subscription.getP256dh(), subscription.getAuth());
+                byte[] encrypted = WebPushCrypto.encrypt(json, subscription.getP256dh(), subscription.getAuth());
                 os.write(encrypted);
             }
         }
