@@ -22,7 +22,6 @@ import com.inet.notificationui.server.NotificationTime.DateRange;
 import com.inet.notificationui.server.NotificationTime.DateRangeDescription;
 import com.inet.notificationui.server.NotificationTime.TimeRange;
 import com.inet.notificationui.server.UserDefinedNotificationGenerator;
-import com.inet.usersandgroups.api.ui.TargetValue;
 
 import java.time.DayOfWeek;
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
     /**
      * Creates the property with the row action for adding new notification templates.
      */
-    public NotificationConfigProperty( @Nonnull NotificationConfigStructureProvider provider,
+    public NotificationConfigProperty( @Nonnull NotificationStructureProvider provider,
                                        @Nonnull ConfigStructureSettings structuresettings )
     {
         this( 0, provider, structuresettings, createRowAction( provider, structuresettings ) );
@@ -65,7 +64,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
 
 
     public NotificationConfigProperty( int sortid,
-                                       NotificationConfigStructureProvider provider,
+                                       NotificationStructureProvider provider,
                                        ConfigStructureSettings structuresettings,
                                        ConfigRowAction configRowAction )
     {
@@ -271,7 +270,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
      * @param structuresettings the current structure settings
      * @return {@link ConfigRowAction}
      */
-    private static ConfigRowAction createRowAction( NotificationConfigStructureProvider provider,
+    private static ConfigRowAction createRowAction( NotificationStructureProvider provider,
                                                     ConfigStructureSettings structuresettings )
     {
         ConfigAction errorAction = new ConfigAction( ADD_NOTIFICATION_TEMPLATE, provider.translate( structuresettings,

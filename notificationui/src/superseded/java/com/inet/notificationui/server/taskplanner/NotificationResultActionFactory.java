@@ -94,7 +94,7 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
         if (ServerPluginManager.getInstance().isPluginLoaded("usersandgroupsmanager")
             && SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER))
         {
-            receiverField = new UserGroupField(PROPERTY_NOTIFICATION_RECEIVER);
+            receiverField = new UserAndGroupSelectField(PROPERTY_NOTIFICATION_RECEIVER);
             if (currentUser != null)
             {
                 HashMap<Type, Set<GUID>> initValue = new HashMap<>();
