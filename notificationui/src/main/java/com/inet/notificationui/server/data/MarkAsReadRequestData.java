@@ -15,17 +15,17 @@ public class MarkAsReadRequestData
     /**
      * Gets the ID of the notification which should be marked as read on the server.
      */
-    public GUID getNotificationToDelete()
+    public GUID getNotificationToMarkAsRead()
     {
         return notificationToMarkAsRead;
     }
 
     /**
-     * @see #getNotificationToDelete()
+     * @see #getNotificationToMarkAsRead()
      */
-    public void setNotificationToDelete( GUID notificationToDelete )
+    public void setNotificationToMarkAsRead( GUID notificationToMarkAsRead )
     {
-        notificationToMarkAsRead = notificationToDelete;
+        this.notificationToMarkAsRead = notificationToMarkAsRead;
     }
 
 }

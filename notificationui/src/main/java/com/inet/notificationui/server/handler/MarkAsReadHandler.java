@@ -53,7 +53,7 @@ public class MarkAsReadHandler extends ServiceMethod<MarkAsReadRequestData, Void
         if (UserManager.getInstance().getCurrentUserAccount() == null) {
             throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
         }
-        dispatcher.markAsRead(requestData.getNotificationToDelete());
+        dispatcher.markAsRead(requestData.getNotificationToMarkAsRead());
         return null;
     }
 }

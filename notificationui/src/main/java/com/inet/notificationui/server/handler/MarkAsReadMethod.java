@@ -37,7 +37,7 @@ public class MarkAsReadMethod extends ServiceMethod<MarkAsReadRequestData, Void>
       throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
     }
 
-    dispatcher.markAsRead(markAsReadRequestData.getNotificationToDelete());
+    dispatcher.markAsRead(markAsReadRequestData.getNotificationToMarkAsRead());
     return null;
   }
 }
