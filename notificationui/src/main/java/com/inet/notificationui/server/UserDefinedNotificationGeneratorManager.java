@@ -14,7 +14,6 @@ import com.inet.plugin.ServerPluginManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 @InternalApi
@@ -46,14 +45,14 @@ public class UserDefinedNotificationGeneratorManager {
         ArrayList<UserDefinedNotificationGenerator> newList = new ArrayList<>();
         if( !StringFunctions.isEmpty( oldValue ) ) {
             try {
-                list.addAll( (Collection<UserDefinedNotificationGenerator>)json.fromJson( oldValue, new JsonParameterizedType( ArrayList.class, new Type[] { UserDefinedNotificationGenerator.class } ), new HashMap<>() ) );
+                list.addAll( json.fromJson( oldValue, new JsonParameterizedType( ArrayList.class, new Type[] { UserDefinedNotificationGenerator.class } ), new HashMap<>() ) );
             } catch ( JsonException e ) {
                 LogManager.getApplicationLogger().debug( e );
             }
         }
         if( !StringFunctions.isEmpty( value ) ) {
             try {
-                newList.addAll( (Collection<UserDefinedNotificationGenerator>)json.fromJson( value, new JsonParameterizedType( ArrayList.class, new Type[] { UserDefinedNotificationGenerator.class } ), new HashMap<>() ) );
+                newList.addAll( json.fromJson( value, new JsonParameterizedType( ArrayList.class, new Type[] { UserDefinedNotificationGenerator.class } ), new HashMap<>() ) );
             } catch ( JsonException e ) {
                 LogManager.getApplicationLogger().debug( e );
             }

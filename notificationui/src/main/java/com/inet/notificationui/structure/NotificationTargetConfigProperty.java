@@ -43,7 +43,7 @@ public class NotificationTargetConfigProperty extends ConfigProperty
         Map<com.inet.usersandgroups.api.ui.Type, Set<GUID>> ch = new HashMap<>();
         if( currentValue != null && !currentValue.isEmpty() )
         {
-            ch = (Map<com.inet.usersandgroups.api.ui.Type, Set<GUID>>)new Json().fromJson( currentValue,
+            ch = new Json().fromJson( currentValue,
                                                                     new JsonParameterizedType( Map.class,
                                                                                                com.inet.usersandgroups.api.ui.Type.class,
                                                                                                new JsonParameterizedType( Set.class,

@@ -86,7 +86,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
         String changedValue = structuresettings.getChangedValue( NotificationServerPlugin.USERDEFINED_NOTIFICATION_GENERATORS.getKey() );
         if( changedValue != null )
         {
-            return (ArrayList<HashMap<String, String>>)new Json().fromJson( changedValue, ArrayList.class, HashMap.class );
+            return new Json().fromJson( changedValue, ArrayList.class, HashMap.class );
         }
         String value = structuresettings.getValue( NotificationServerPlugin.USERDEFINED_NOTIFICATION_GENERATORS.getKey() );
         ArrayList<HashMap<String, String>> tableValues = new ArrayList<>();
@@ -99,7 +99,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
             ArrayList<UserDefinedNotificationGenerator> templates = new ArrayList<>();
             try
             {
-                templates = (ArrayList<UserDefinedNotificationGenerator>)new Json().fromJson( value,
+                templates = new Json().fromJson( value,
                                                                                               new JsonParameterizedType( ArrayList.class,
                                                                                                                          UserDefinedNotificationGenerator.class ),
                                                                                               new HashMap<>() );
@@ -175,11 +175,11 @@ public class NotificationConfigProperty extends ItemListConfigProperty
      */
     public static UserDefinedNotificationGenerator mapToTemplate( HashMap<String, String> map )
     {
-        HashMap<String, String> message = (HashMap<String, String>)new Json().fromJson( map.get( "message" ),
+        HashMap<String, String> message = new Json().fromJson( map.get( "message" ),
                                                                                         new JsonParameterizedType( HashMap.class,
                                                                                                                    String.class,
                                                                                                                    String.class ) );
-        HashMap<String, String> title = (HashMap<String, String>)new Json().fromJson( map.get( "title" ),
+        HashMap<String, String> title = new Json().fromJson( map.get( "title" ),
                                                                                       new JsonParameterizedType( HashMap.class,
                                                                                                                  String.class,
                                                                                                                  String.class ) );
@@ -205,7 +205,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
         final NotificationTime notificationTime = new NotificationTime();
         if( !StringFunctions.isEmpty( weekdays ) )
         {
-            ArrayList<DayOfWeek> weekDays = (ArrayList<DayOfWeek>)new Json().fromJson( weekdays,
+            ArrayList<DayOfWeek> weekDays = new Json().fromJson( weekdays,
                                                                                        new JsonParameterizedType( ArrayList.class,
                                                                                                                   DayOfWeek.class ) );
             notificationTime.setWeekdays( weekDays );

@@ -46,7 +46,7 @@ public class EmailNotificationDispatcher implements NotificationDispatcher
     @Override
     public boolean isAvailable()
     {
-        String email = (String)UserManager.getInstance().getCurrentUserAccount().getValue(UsersAndGroups.FIELD_EMAIL);
+        String email = UserManager.getInstance().getCurrentUserAccount().getValue(UsersAndGroups.FIELD_EMAIL);
         if (email.isEmpty())
         {
             return false;
@@ -62,7 +62,7 @@ public class EmailNotificationDispatcher implements NotificationDispatcher
     public void dispatchNotification( GUID userId, Notification notification )
     {
         UserAccount account = UserManager.getInstance().getUserAccount(userId);
-        String emailAddress = UsersAndGroups.FIELD_EMAIL.getValidOrDefaultValue((String)account.getValue(UsersAndGroups.FIELD_EMAIL), account.getID());
+        String emailAddress = UsersAndGroups.FIELD_EMAIL.getValidOrDefaultValue(account.getValue(UsersAndGroups.FIELD_EMAIL), account.getID());
 
         String email = EmailAddressUtils.getFirstEmailAddress(emailAddress);
         if (email != null)
@@ -129,7 +129,7 @@ public class EmailNotificationDispatcher implements NotificationDispatcher
         @Override
         protected String getMessage() throws MessagingException
         {
-            String name = ( (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class ) )
+            String name = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class )
                     .getRemoteGuiInformation().getTitle();
             Properties startProperties = ServerPluginManager.getInstance().getStartProperties();
             String url = startProperties.getProperty( "UrlString" );
@@ -174,7 +174,7 @@ public class EmailNotificationDispatcher implements NotificationDispatcher
         public void send( InternetAddress sender ) throws MessagingException
         {
             //override the personal of the sender with the group name and the application title
-            String name = ( (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class ) )
+            String name = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class )
                     .getRemoteGuiInformation().getTitle();
             try
             {

@@ -420,7 +420,7 @@ public class WebNotificationDispatcher implements NotificationDispatcher
                 {
                     //we have an group grouping key, so check if this groups is active for this user.
                     UserAccount userAccount = UserManager.getInstance().getUserAccount( userId );
-                    String notificationSettings = (String)userAccount.getValue( UsersAndGroups.FIELD_NOTIFICATIONSETTINGS );
+                    String notificationSettings = userAccount.getValue( UsersAndGroups.FIELD_NOTIFICATIONSETTINGS );
                     NotificationSettings settings = new NotificationSettings( null, true );
                     if( !StringFunctions.isEmpty( notificationSettings ) )
                     {

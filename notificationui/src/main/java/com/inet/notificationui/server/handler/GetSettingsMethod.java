@@ -55,7 +55,7 @@ public class GetSettingsMethod extends ServiceMethod<Void, GetSettingsResponseDa
     }
 
     NotificationSettings userNotificationSettings;
-    String settingsString = (String)currentUserAccount.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
+    String settingsString = currentUserAccount.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
     userNotificationSettings=null;
     if (!StringFunctions.isEmpty(settingsString)) {
       try {

@@ -54,7 +54,7 @@ public class SaveSettingsMethod extends ServiceMethod<SaveSettingsRequestData, V
     Json json = new Json();
 
     NotificationSettings currentSettings = null;
-    String settingsString = (String)currentUserAccount.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
+    String settingsString = currentUserAccount.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
     if (!StringFunctions.isEmpty(settingsString)) {
       try {
         currentSettings = json.fromJson(settingsString, NotificationSettings.class);

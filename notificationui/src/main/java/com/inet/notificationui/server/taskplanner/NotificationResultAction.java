@@ -84,8 +84,7 @@ public class NotificationResultAction extends ResultAction {
         Json json = new Json();
         HashMap<Type, HashSet<GUID>> map = null;
         try {
-          //noinspection unchecked
-          map = (HashMap<Type, HashSet<GUID>>)json.fromJson(receivers,
+          map = json.fromJson(receivers,
                                                             new JsonParameterizedType(HashMap.class,
                                                                                       new java.lang.reflect.Type[]{
                                                                                         Type.class,

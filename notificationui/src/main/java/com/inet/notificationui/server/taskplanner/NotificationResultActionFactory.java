@@ -173,8 +173,7 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
         Json json = new Json();
         HashMap<Type, HashSet<GUID>> map = null;
         try {
-          //noinspection unchecked
-          map = (HashMap<Type, HashSet<GUID>>)json.fromJson(receiver,
+          map = json.fromJson(receiver,
                                                             new JsonParameterizedType(HashMap.class,
                                                                                       new java.lang.reflect.Type[]{
                                                                                         Type.class,
@@ -237,8 +236,7 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
     Map<Type, Set<GUID>> map = new HashMap<>();
     if (targetIds != null) {
       try {
-        //noinspection unchecked
-        map = (Map<Type, Set<GUID>>)json.fromJson(targetIds, new JsonParameterizedType(HashMap.class, new java.lang.reflect.Type[]{
+        map = json.fromJson(targetIds, new JsonParameterizedType(HashMap.class, new java.lang.reflect.Type[]{
           Type.class,
           new JsonParameterizedType(HashSet.class, new java.lang.reflect.Type[]{
             GUID.class

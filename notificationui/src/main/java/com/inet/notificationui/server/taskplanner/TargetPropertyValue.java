@@ -42,7 +42,7 @@ public class TargetPropertyValue {
    * @return The value as a {@link TargetValue} object.
    */
   public TargetValue getValue() {
-    return (TargetValue)new Json().fromJson(value, TargetValue.class);
+    return new Json().fromJson(value, TargetValue.class);
   }
 
 }

@@ -56,7 +56,7 @@ public class WebPushManager {
             services.addAll(
                     Arrays.asList("android.googleapis.com;fcm.googleapis.com;updates.push.services.mozilla.com;updates-autopush.stage.mozaws.net;updates-autopush.dev.mozaws.net;.notify.windows.com;.push.apple.com".split(
                         ";")));
-            List<String[]> configured = (List<String[]>)new Json()
+            List<String[]> configured = new Json()
                     .fromJson(v, new JsonParameterizedType(List.class, new Type[] { String[].class }));
             for (String[] entry : configured) {
                 // only the host of each configured entry is used

@@ -80,7 +80,7 @@ public class SaveSettingsHandler extends ServiceMethod<SaveSettingsRequestData, 
 
         Json json = new Json();
 
-        String jsonString = (String)account.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
+        String jsonString = account.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
         if( !StringFunctions.isEmpty( jsonString ) )
         {
             try

@@ -56,8 +56,7 @@ public class WebPushManager {
                 Arrays.asList("android.googleapis.com;fcm.googleapis.com;updates.push.services.mozilla.com;updates-autopush.stage.mozaws.net;updates-autopush.dev.mozaws.net;.notify.windows.com;.push.apple.com".split(";")));
 
             JsonParameterizedType type = new JsonParameterizedType(List.class, new Type[]{String[].class});
-            //noinspection unchecked
-            List<String[]> customServices = (List<String[]>) new Json().fromJson(value, type);
+            List<String[]> customServices = new Json().fromJson(value, type);
             for (String[] service : customServices) {
                 services.add(service[0]);
             }
@@ -65,7 +64,7 @@ public class WebPushManager {
         }
     };
 
-    private static final ConfigKey KEYPAIR_KEY = new ConfigKey("webpush.keypair", (String)null, WebPushKeyPair.class);
+    private static final ConfigKey KEYPAIR_KEY = new ConfigKey("webpush.keypair", null, WebPushKeyPair.class);
 
     private static final ConfigValue<WebPushKeyPair> KEYPAIR_VALUE = new ConfigValue<>(KEYPAIR_KEY);
 
