@@ -63,7 +63,7 @@ public class WebPushManager {
                 services.add(entry[0]);
             }
             return services;
-        };
+        }
 
         /**
          * {@inheritDoc}
@@ -272,21 +272,15 @@ public class WebPushManager {
         try {
             int retryAfter = Integer.valueOf(con.getHeaderField("Retry-After"));
             if (retryAfter > 0 && ttl - retryAfter > 0) {
-                final var final_retryAfter = retryAfter;
-                final var final_topic = topic;
-                final var final_payload = payload;
-                final var final_subscription = subscription;
-                final var final_ttl = ttl;
-                final var final_urgency = urgency;
                 DefaultTimerTask retryTask = new DefaultTimerTask() {
 
                     @Override
                     public void runImpl() throws Throwable {
-                        int newTTL = final_ttl - final_retryAfter;
-                        HttpsURLConnection newCon = openPushConnection(final_payload, final_topic, final_subscription,
-                                newTTL, final_urgency);
-                        if (newCon.getResponseCode() == 406) {
-                            scheduleRetry(newCon, final_payload, final_topic, final_subscription, newTTL, final_urgency);
+                        int newTTL = ttl - retryAfter;
+                        HttpsURLConnection newCon = openPushConnection(payload, topic, subscription,
+                                newTTL, urgency);
+                        if (newCon.getResponseCode() == HttpsURLConnection.HTTP_NOT_ACCEPTABLE) {
+                            scheduleRetry(newCon, payload, topic, subscription, newTTL, urgency);
                         }
                     }
                 };

@@ -207,7 +207,7 @@ public class WebPushManager {
                             iterator.remove();
                             changed = true;
                             continue subscriptions;
-                        case 406:
+                        case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                             // 406 Not Acceptable: retry later according to the Retry-After header
                             delivered |= scheduleRetry(connection, json, topic, subscription, ttl, urgency);
                     }
@@ -260,7 +260,7 @@ public class WebPushManager {
                     int newTTL = ttl - retryAfter;
                     HttpsURLConnection connection = openConnection(json, topic, subscription, newTTL, urgency);
                     int status = connection.getResponseCode();
-                    if (status == 406) {
+                    if (status == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                         scheduleRetry(connection, json, topic, subscription, newTTL, urgency);
                     }
                 }
