@@ -104,10 +104,10 @@ public class NotificationResultAction extends ResultAction
                     // descendant groups as receivers
                     if (!sendToAllUsers)
                     {
-                        UserGroupManager uam = UserGroupManager.getInstance();
+                        UserGroupManager ugm = UserGroupManager.getInstance();
                         for (GUID groupID : groupIDs)
                         {
-                            UserGroupInfo group = uam.getGroup(groupID);
+                            UserGroupInfo group = ugm.getGroup(groupID);
                             if (group == null)
                             {
                                 // group has been deleted
@@ -116,7 +116,7 @@ public class NotificationResultAction extends ResultAction
                             receiverIDs.addAll(group.getMemberIDs());
 
                             final List<UserGroupInfo> allDescendantGroups =
-                                UserGroupTreeUtils.findDescendantGroups(group, uam.getAllGroups()).getDescendantGroups();
+                                UserGroupTreeUtils.findDescendantGroups(group, ugm.getAllGroups()).getDescendantGroups();
 
                             for (UserGroupInfo subGroup : allDescendantGroups)
                             {

@@ -98,9 +98,9 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
             if (currentUser != null)
             {
                 HashMap<Type, Set<GUID>> initValue = new HashMap<>();
-                final Set<GUID> emptySet = new HashSet<>();
-                emptySet.add(currentUser.getID());
-                initValue.put(Type.user, emptySet);
+                final Set<GUID> userSet = new HashSet<>();
+                userSet.add(currentUser.getID());
+                initValue.put(Type.user, userSet);
                 initValue.put(Type.group, new HashSet<>());
 
                 receiverField.setValue(new Json().toJson(initValue));
