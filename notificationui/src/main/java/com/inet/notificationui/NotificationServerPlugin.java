@@ -155,11 +155,11 @@ public class NotificationServerPlugin implements ServerPlugin
         spm.register( ServiceMethod.class, new MarkAsReadHandler( webNotificationDispatcher ) );
 
         // Register js code, css and html resources
-        final CombinedFile smmJS = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
-        smmJS.add( getClass().getResource( "/com/inet/notificationui/client/js/notification.js" ) );
-        smmJS.addMessages( MSG );
+        final CombinedFile notificationJS = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
+        notificationJS.add( getClass().getResource( "/com/inet/notificationui/client/js/notification.js" ) );
+        notificationJS.addMessages( MSG );
         spm.register( CombinedFileDescription.class,
-                      new CombinedFileDescription( "remotegui", 1000, "remotegui.lib.js", smmJS ) );
+                      new CombinedFileDescription( "remotegui", 1000, "remotegui.lib.js", notificationJS ) );
 
         final CombinedFile theme_css = new FileCombiner.CombinedFile( "text/css; charset=utf-8" );
         spm.register( CombinedFileDescription.class,

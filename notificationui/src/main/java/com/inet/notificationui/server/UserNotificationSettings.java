@@ -38,12 +38,12 @@ public class UserNotificationSettings
      */
     public static NotificationSettings getSettingsOrDefault( @Nonnull UserAccount account, boolean createIfMissing )
     {
-        String getValue = account.getValue( UsersAndGroups.FIELD_NOTIFICATIONSETTINGS );
-        if( !StringFunctions.isEmpty( getValue ) )
+        String value = account.getValue( UsersAndGroups.FIELD_NOTIFICATIONSETTINGS );
+        if( !StringFunctions.isEmpty( value ) )
         {
             try
             {
-                return new Json().fromJson( getValue, NotificationSettings.class );
+                return new Json().fromJson( value, NotificationSettings.class );
             }
             catch( JsonException e )
             {
@@ -72,9 +72,9 @@ public class UserNotificationSettings
             userData.put( UsersAndGroups.FIELD_NOTIFICATIONSETTINGS, new Json().toJson( settings ) );
             um.updateUserData( account.getID(), userData );
         }
-        catch( Throwable ignored )
+        catch( Throwable e )
         {
-            LogManager.getApplicationLogger().warn( ignored );
+            LogManager.getApplicationLogger().warn( e );
         }
     }
 }

@@ -22,7 +22,6 @@ import com.inet.notificationui.server.NotificationTime.DateRange;
 import com.inet.notificationui.server.NotificationTime.DateRangeDescription;
 import com.inet.notificationui.server.NotificationTime.TimeRange;
 import com.inet.notificationui.server.UserDefinedNotificationGenerator;
-import com.inet.notificationui.structure.TargetValue;
 
 import java.time.DayOfWeek;
 import java.util.ArrayList;
@@ -80,10 +79,10 @@ public class NotificationConfigProperty extends ItemListConfigProperty
         ArrayList<HashMap<String, String>> values = new ArrayList<>();
         if( !StringFunctions.isEmpty( jsonList ) )
         {
-            ArrayList<UserDefinedNotificationGenerator> notificationGeneratores = new ArrayList<>();
+            ArrayList<UserDefinedNotificationGenerator> notificationGenerators = new ArrayList<>();
             try
             {
-                notificationGeneratores = new Json().fromJson( jsonList,
+                notificationGenerators = new Json().fromJson( jsonList,
                                                                new JsonParameterizedType( ArrayList.class, UserDefinedNotificationGenerator.class ),
                                                                new HashMap<>() );
             }
@@ -91,8 +90,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
             {
                 LogManager.getApplicationLogger().warn( e );
             }
-            UserDefinedNotificationGenerator[] generators = notificationGeneratores.toArray( new UserDefinedNotificationGenerator[notificationGeneratores.size()] );
-            for( UserDefinedNotificationGenerator generator : generators )
+            for( UserDefinedNotificationGenerator generator : notificationGenerators )
             {
                 values.add( templateToMap( generator ) );
             }

@@ -22,7 +22,6 @@ import com.inet.notificationui.server.UserDefinedNotificationGenerator;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.notificationui.structure.TargetValue;
 
 import java.net.URL;
 import java.time.DayOfWeek;
@@ -252,7 +251,7 @@ public class NotificationStructureProvider extends AbstractStructureProvider
         switch( name )
         {
             case "UserdefinedNotificationGenerators":
-                ArrayList<UserDefinedNotificationGenerator> template = new ArrayList<>();
+                ArrayList<UserDefinedNotificationGenerator> templates = new ArrayList<>();
                 String existingValue = context.getValue( NotificationServerPlugin.USERDEFINED_NOTIFICATION_GENERATORS.getKey() );
                 Json json = new Json();
                 if( !StringFunctions.isEmpty( existingValue ) )
@@ -266,10 +265,10 @@ public class NotificationStructureProvider extends AbstractStructureProvider
                         {
                             notificationTemplate.setId( GUID.generateNew() );
                         }
-                        template.add( notificationTemplate );
+                        templates.add( notificationTemplate );
                     }
                 }
-                context.save( NotificationServerPlugin.USERDEFINED_NOTIFICATION_GENERATORS, json.toJson( template ) );
+                context.save( NotificationServerPlugin.USERDEFINED_NOTIFICATION_GENERATORS, json.toJson( templates ) );
                 return ConfigStructure.SaveState.SAVE;
             default:
                 break;

@@ -5,7 +5,6 @@ import com.inet.config.structure.model.ConfigProperty;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
 import com.inet.id.GUID;
-import com.inet.notificationui.structure.TargetValue;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -40,15 +39,15 @@ public class NotificationTargetConfigProperty extends ConfigProperty
      */
     public static TargetValue getValue( String currentValue )
     {
-        Map<com.inet.usersandgroups.api.ui.Type, Set<GUID>> ch = new HashMap<>();
+        Map<com.inet.usersandgroups.api.ui.Type, Set<GUID>> receivers = new HashMap<>();
         if( currentValue != null && !currentValue.isEmpty() )
         {
-            ch = new Json().fromJson( currentValue,
+            receivers = new Json().fromJson( currentValue,
                                                                     new JsonParameterizedType( Map.class,
                                                                                                com.inet.usersandgroups.api.ui.Type.class,
                                                                                                new JsonParameterizedType( Set.class,
                                                                                                                           GUID.class ) ) );
         }
-        return TargetValue.getValue( ch );
+        return TargetValue.getValue( receivers );
     }
 }

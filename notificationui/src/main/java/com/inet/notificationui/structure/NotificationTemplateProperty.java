@@ -107,14 +107,14 @@ public class NotificationTemplateProperty extends ItemListConfigProperty {
         map.put("targets", json.toJson(TargetValue.getValue(generator.getReceiver())));
         map.put("critical", Boolean.toString(generator.isCritical()));
         map.put("permanent", Boolean.toString(generator.isPermanent()));
-        NotificationTime notTime = generator.getNotificationTime();
-        if (notTime == null) {
-            notTime = new NotificationTime();
+        NotificationTime notificationTime = generator.getNotificationTime();
+        if (notificationTime == null) {
+            notificationTime = new NotificationTime();
         }
-        map.put("notificationWeekDays", json.toJson(notTime.getWeekday()));
-        map.put("notificationTimeRange", json.toJson(notTime.getTimeRange()));
+        map.put("notificationWeekDays", json.toJson(notificationTime.getWeekday()));
+        map.put("notificationTimeRange", json.toJson(notificationTime.getTimeRange()));
         DateRangeDescription value;
-        DateRange dateRange = notTime.getDateRange();
+        DateRange dateRange = notificationTime.getDateRange();
         if (dateRange == null) {
             value = new DateRangeDescription(null, null);
         } else {

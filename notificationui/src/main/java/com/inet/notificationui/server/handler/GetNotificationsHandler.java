@@ -69,7 +69,7 @@ public class GetNotificationsHandler extends ServiceMethod<GetNotificationsReque
      */
     @Override
     public GetNotificationResponseData invoke(HttpServletRequest request, HttpServletResponse response, GetNotificationsRequestData requestData) throws IOException {
-        long today = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         if (account == null) {
             throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
@@ -84,7 +84,7 @@ public class GetNotificationsHandler extends ServiceMethod<GetNotificationsReque
             userNotifications = dispatcher.getNotificationsOfCurrentUser();
             //mark all notifications as read if it isn't a silent request
             if (!requestData.isSilentRequest()) {
-                dispatcher.markAllAsRead(today);
+                dispatcher.markAllAsRead(now);
             }
         }
         long newCount = userNotifications.stream().filter(n -> n.isUnread()).count();

@@ -54,9 +54,8 @@ public class GetSettingsMethod extends ServiceMethod<Void, GetSettingsResponseDa
       throw new ClientMessageException(NotificationServerPlugin.MSG.getMsg("notificationhandler.notloggedin"));
     }
 
-    NotificationSettings userNotificationSettings;
+    NotificationSettings userNotificationSettings = null;
     String settingsString = currentUserAccount.getValue(UsersAndGroups.FIELD_NOTIFICATIONSETTINGS);
-    userNotificationSettings=null;
     if (!StringFunctions.isEmpty(settingsString)) {
       try {
         userNotificationSettings = new Json().fromJson(settingsString, NotificationSettings.class);

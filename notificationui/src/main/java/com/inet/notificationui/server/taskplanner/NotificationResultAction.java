@@ -151,8 +151,8 @@ public class NotificationResultAction extends ResultAction {
       Map<String, Object> map = result.getMetaProperties();
       Map<String, Object> metaData = map == null ? new HashMap<String, Object>() : new HashMap<String, Object>(map);
       if (message.contains("[jobresult]")) {
-        List<TextResult> results2 = result.getResults(ResultFlavor.TEXT);
-        for (TextResult textResult : results2) {
+        List<TextResult> textResults = result.getResults(ResultFlavor.TEXT);
+        for (TextResult textResult : textResults) {
           try {
             metaData.put("jobresult", textResult.getText());
           } catch (IOException e) {

@@ -158,11 +158,11 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
   @Override
   protected void validate(@Nonnull ResultActionDefinition definition, @Nullable GUID taskID) throws ValidationException {
     List<String> errors = new ArrayList<>();
-    String idTitle = definition.getProperty(PROPERTY_NOTIFICATION_TITLE);
-    String idDescription = definition.getProperty(PROPERTY_NOTIFICATION_MESSAGE);
+    String title = definition.getProperty(PROPERTY_NOTIFICATION_TITLE);
+    String message = definition.getProperty(PROPERTY_NOTIFICATION_MESSAGE);
 
-    addErrorIfBlank(idTitle, errors, () -> MSG.getMsg("result.notification.error.noTitle"));
-    addErrorIfBlank(idDescription, errors, () -> MSG.getMsg("result.notification.error.noMessage"));
+    addErrorIfBlank(title, errors, () -> MSG.getMsg("result.notification.error.noTitle"));
+    addErrorIfBlank(message, errors, () -> MSG.getMsg("result.notification.error.noMessage"));
 
     if (ServerPluginManager.getInstance().isPluginLoaded("usersandgroupsmanager")
         && SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER)) {
@@ -185,9 +185,9 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
           // ignore
           map = new HashMap<>();
         }
-        int recipentCount = (map.get(Type.user) == null ? 0 : map.get(Type.user).size())
+        int recipientCount = (map.get(Type.user) == null ? 0 : map.get(Type.user).size())
                             + (map.get(Type.group) == null ? 0 : map.get(Type.group).size());
-        if (recipentCount == 0) {
+        if (recipientCount == 0) {
           errors.add(MSG.getMsg("result.notification.error.noReceiver"));
         }
       }
@@ -200,12 +200,12 @@ public class NotificationResultActionFactory extends ResultActionFactory<Notific
   /**
    * Add a new error message if the string is null or blank.
    *
-   * @param idTitle     the string to test
+   * @param value       the string to test
    * @param errors      the error list
    * @param errorSupply a supplier that can create the error message
    */
-  private void addErrorIfBlank(String idTitle, List<String> errors, Supplier<String> errorSupply) {
-    if (idTitle == null || idTitle.trim().isEmpty()) {
+  private void addErrorIfBlank(String value, List<String> errors, Supplier<String> errorSupply) {
+    if (value == null || value.trim().isEmpty()) {
       errors.add(errorSupply.get());
     }
   }

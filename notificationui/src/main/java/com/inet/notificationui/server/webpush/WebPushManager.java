@@ -131,10 +131,10 @@ public class WebPushManager {
                 NotificationSettings settings = UserNotificationSettings.getSettings(account);
                 String endpoint = subscription.getEndpoint();
 
-                List<WebPushSubscription> subcriptions = settings.getSubscriptions();
-                if (!subcriptions.contains(subscription)) {
-                    subcriptions.removeIf(s -> s.getEndpoint().equals(endpoint));
-                    subcriptions.add(0, subscription);
+                List<WebPushSubscription> subscriptions = settings.getSubscriptions();
+                if (!subscriptions.contains(subscription)) {
+                    subscriptions.removeIf(s -> s.getEndpoint().equals(endpoint));
+                    subscriptions.add(0, subscription);
                     UserNotificationSettings.saveSettings(account, settings);
                     LogManager.getApplicationLogger().info("Web Push subscription added for " + account.getDisplayName());
                 }
