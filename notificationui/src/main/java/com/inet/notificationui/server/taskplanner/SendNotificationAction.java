@@ -75,10 +75,10 @@ public class SendNotificationAction extends ResultAction
             if (!recipientsJson.isEmpty())
             {
                 // parse the recipient IDs by type
-                HashMap<com.inet.usersandgroups.api.ui.Type, Set<GUID>> set;
+                HashMap<com.inet.usersandgroups.api.ui.Type, Set<GUID>> recipients;
                 try
                 {
-                    set = (HashMap<com.inet.usersandgroups.api.ui.Type, Set<GUID>>)new Json().fromJson(recipientsJson, new JsonParameterizedType(HashMap.class,
+                    recipients = new Json().fromJson(recipientsJson, new JsonParameterizedType(HashMap.class,
                             new Type[] { com.inet.usersandgroups.api.ui.Type.class, new JsonParameterizedType(HashSet.class, new Type[] { GUID.class }) }));
                 }
                 catch (JsonException e)
@@ -86,7 +86,7 @@ public class SendNotificationAction extends ResultAction
                     throw new TaskExecutionException(e);
                 }
                 //groups
-                Set<GUID> groups = set.get(com.inet.usersandgroups.api.ui.Type.group);
+                Set<GUID> groups = recipients.get(com.inet.usersandgroups.api.ui.Type.group);
                 if (groups != null)
                 {
                     allUsers = groups.contains(UsersAndGroups.GROUPID_ALLUSERS);
@@ -112,7 +112,7 @@ public class SendNotificationAction extends ResultAction
                 //users
                 if (!allUsers)
                 {
-                    Set<GUID> users = set.get(com.inet.usersandgroups.api.ui.Type.user);
+                    Set<GUID> users = recipients.get(com.inet.usersandgroups.api.ui.Type.user);
                     if (users != null)
                     {
                         accountIDs.addAll(users);
@@ -189,12 +189,12 @@ public class SendNotificationAction extends ResultAction
         // initialize the recipients
         Iterator<GUID> it = (allUsers) ? userManager.getIteratorOverUserAccountIDs() : accountIDs.iterator();
         int accountCount = 0;
-        Notification message = new Notification(title, this.message);
-        message.setCritical(critical);
-        message.setGroupingKey("taskplanner.notification.action");
+        Notification notification = new Notification(title, message);
+        notification.setCritical(critical);
+        notification.setGroupingKey("taskplanner.notification.action");
         while (it.hasNext())
         {
-            notificationManager.sendNotification(it.next(), message);
+            notificationManager.sendNotification(it.next(), notification);
 
             // use an estimation of the account number to calculate percentage - it should not be so inaccurate
             accountCount++;
