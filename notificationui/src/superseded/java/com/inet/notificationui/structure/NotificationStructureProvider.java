@@ -35,7 +35,7 @@ import java.util.Set;
 public class NotificationStructureProvider extends AbstractStructureProvider {
 
     @Override
-    public void addGroupsTo(Set<ConfigGroup> categories, boolean i, ConfigStructureSettings configStructureSettings) {
+    public void addGroupsTo(Set<ConfigGroup> groups, boolean includeAdvanced, ConfigStructureSettings configStructureSettings) {
         // There are no groups available
     }
 
@@ -67,20 +67,20 @@ public class NotificationStructureProvider extends AbstractStructureProvider {
     }
 
     @Override
-    public void addPropertyGroupsTo(Set<ConfigPropertyGroup> properties,
+    public void addPropertyGroupsTo(Set<ConfigPropertyGroup> propertyGroups,
                                     String category,
-                                    boolean i,
+                                    boolean includeAdvanced,
                                     ConfigStructureSettings configStructureSettings
     ) {
         if ("category.notification".equals(category)) {
-            properties.add(new ConfigPropertyGroup(100, "group.notification"));
+            propertyGroups.add(new ConfigPropertyGroup(100, "group.notification"));
         }
     }
 
     @Override
     public void addPropertiesTo(Set<ConfigProperty> properties,
                                 String group,
-                                boolean i,
+                                boolean includeAdvanced,
                                 ConfigStructureSettings configStructureSettings
     ) {
         if ("group.notification".equals(group)) {
@@ -195,12 +195,12 @@ public class NotificationStructureProvider extends AbstractStructureProvider {
                 if (!StringFunctions.isEmpty(serverValue)) {
                     ArrayList<HashMap<String, String>> list = json.fromJson(serverValue, ArrayList.class, new Type[]{HashMap.class});
                     for (HashMap<String, String> map : list) {
-                        UserDefinedNotificationGenerator mapToGenerator = NotificationTemplateProperty.mapToGenerator(map);
-                        if (mapToGenerator.getId() == null) {
+                        UserDefinedNotificationGenerator generator = NotificationTemplateProperty.mapToGenerator(map);
+                        if (generator.getId() == null) {
                             // new entries have no id.
-                            mapToGenerator.setId(GUID.generateNew());
+                            generator.setId(GUID.generateNew());
                         }
-                        newList.add(mapToGenerator);
+                        newList.add(generator);
                     }
                 }
                 settings.save(NotificationServerPlugin.USERDEFINED_NOTIFICATION_GENERATORS, json.toJson(newList));

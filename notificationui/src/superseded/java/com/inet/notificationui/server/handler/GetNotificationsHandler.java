@@ -76,7 +76,7 @@ public class GetNotificationsHandler extends ServiceMethod<GetNotificationsReque
         long unreadCount = allNotifications.stream().filter( n -> n.isUnread() ).count();
 
         Map<UUID, Long> createdMap = requestData.getCreatedMap();
-        List<UUID> idMap = new ArrayList<>();
+        List<UUID> ids = new ArrayList<>();
         List<Notification> modified = new ArrayList<>();
 
         // Sort the List by the creation value in descending order
@@ -94,11 +94,11 @@ public class GetNotificationsHandler extends ServiceMethod<GetNotificationsReque
 
         for( Notification notification : allNotifications )
         {
-            if( idMap.size() >= requestData.getTargetSize() )
+            if( ids.size() >= requestData.getTargetSize() )
             {
                 break;
             }
-            idMap.add( notification.getId() );
+            ids.add( notification.getId() );
 
             Long clientCreated = createdMap.get( notification.getId() );
             if( clientCreated == null || notification.getCreated() != clientCreated.longValue() )
@@ -115,7 +115,7 @@ public class GetNotificationsHandler extends ServiceMethod<GetNotificationsReque
             maxTimestamp = maxOptional.get().getCreated();
         }
 
-        return new GetNotificationResponseData( idMap,
+        return new GetNotificationResponseData( ids,
                                                 unreadCount,
                                                 modified,
                                                 allNotifications.size(),
