@@ -213,14 +213,14 @@ public class NotificationConfigProperty extends ItemListConfigProperty
 
         if( !StringFunctions.isEmpty( dateRange ) )
         {
-            DateRangeDescription daterange = (DateRangeDescription)new Json().fromJson( dateRange,
+            DateRangeDescription daterange = new Json().fromJson( dateRange,
                                                                                         DateRangeDescription.class );
             notificationTime.setDateRange( new DateRange( DateRangeDescription.parseDate( daterange.getStartDate() ),
                                                           DateRangeDescription.parseDate( daterange.getEndDate() ) ) );
         }
         if( !StringFunctions.isEmpty( timeRange ) )
         {
-            TimeRange newTimeRange = (TimeRange)new Json().fromJson( timeRange, TimeRange.class );
+            TimeRange newTimeRange = new Json().fromJson( timeRange, TimeRange.class );
             notificationTime.setTimeRange( newTimeRange );
         }
         notificationTemplate.setTimeRestriction( notificationTime );
@@ -273,7 +273,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
     private static ConfigRowAction createRowAction( NotificationStructureProvider provider,
                                                     ConfigStructureSettings structuresettings )
     {
-        ConfigAction errorAction = new ConfigAction( ADD_NOTIFICATION_TEMPLATE, provider.translate( structuresettings,
+        ConfigAction addAction = new ConfigAction( ADD_NOTIFICATION_TEMPLATE, provider.translate( structuresettings,
                                                                                                     ADD_NOTIFICATION_TEMPLATE ) );
         ConfigCategory configCategory = new ConfigCategory( 0, ADD_NOTIFICATION_TEMPLATE,
                                                             provider.translate( structuresettings,
@@ -345,7 +345,7 @@ public class NotificationConfigProperty extends ItemListConfigProperty
                                                                                         "notificationtemplate.userFilter" ),
                                                                     "" ) );
 
-        return new ConfigRowAction( errorAction, null, configCategory, groups, configProperties, null );
+        return new ConfigRowAction( addAction, null, configCategory, groups, configProperties, null );
     }
 
     /**
